@@ -10,6 +10,7 @@ public final class R {
     }
     public static final class drawable {
         public static int _web_public_assets_estatehero = 0x7f080028;
+        public static int _web_public_assets_icon192 = 0x7f080029;
         public static int assets_icon1024 = 0x7f080078;
         public static int estate_launch_background = 0x7f080089;
         public static int ic_launcher_background = 0x7f080098;
