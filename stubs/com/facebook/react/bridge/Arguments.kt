@@ -9,11 +9,17 @@ object Arguments {
 class WritableMap {
   private val values = LinkedHashMap<String, Any?>()
 
-  fun putBoolean(key: String, value: Boolean) = values.put(key, value)
+  fun putBoolean(key: String, value: Boolean) {
+    values[key] = value
+  }
 
-  fun putInt(key: String, value: Int) = values.put(key, value)
+  fun putInt(key: String, value: Int) {
+    values[key] = value
+  }
 
-  fun putString(key: String, value: String?) = values.put(key, value)
+  fun putString(key: String, value: String?) {
+    values[key] = value
+  }
 
   fun toHashMap() = HashMap(values)
 }
