@@ -99,9 +99,6 @@ class EstateDocumentsModuleTest {
     return shadowOf(activity).nextStartedActivityForResult.intent to promise
   }
 
-  private fun choose(picker: Intent, uri: Uri?, result: Int = Activity.RESULT_OK) =
-    shadowOf(activity).receiveResult(picker, result, Intent().setData(uri))
-
   private fun saveToDocument(path: String, mime: String, name: String, body: ByteArray, title: String) {
     answer(mime, body)
     val written = ByteArrayOutputStream()
@@ -112,7 +109,7 @@ class EstateDocumentsModuleTest {
     assertEquals(setOf(Intent.CATEGORY_OPENABLE), picker.categories)
     assertEquals(mime, picker.type)
     assertEquals(title, picker.getStringExtra(Intent.EXTRA_TITLE))
-    choose(picker, document)
+    answerPicker(activity, picker, document)
 
     assertEquals(mapOf("saved" to true, "bytes" to body.size, "sha256" to sha256(body)), promise.await())
     assertArrayEquals(body, written.toByteArray())
@@ -158,11 +155,11 @@ class EstateDocumentsModuleTest {
     module.saveDocument("files/$uuid", token, "x", "application/pdf", "", second)
     assertEquals("DOCUMENT_BUSY", (second.await() as Rejected).code)
 
-    choose(picker, null, Activity.RESULT_CANCELED)
+    answerPicker(activity, picker, null, Activity.RESULT_CANCELED)
     assertEquals(mapOf("saved" to false), first.await())
 
     val (filePicker, third) = save("files/$uuid", "application/pdf", "")
-    choose(filePicker, Uri.parse("file:///sdcard/Download/a.pdf"))
+    answerPicker(activity, filePicker, Uri.parse("file:///sdcard/Download/a.pdf"))
     assertEquals("DOCUMENT_LOCATION", (third.await() as Rejected).code)
     assertEquals(0, server.requestCount)
   }
@@ -182,7 +179,7 @@ class EstateDocumentsModuleTest {
       store.deleted.clear()
       shadowOf(activity.contentResolver).registerOutputStream(document, ByteArrayOutputStream())
       val (picker, promise) = save("files/$uuid", mime, sha)
-      choose(picker, document)
+      answerPicker(activity, picker, document)
       assertEquals("DOCUMENT_NOT_SAVED", (promise.await() as Rejected).code)
       assertEquals(listOf(document), store.deleted)
     }
@@ -194,7 +191,7 @@ class EstateDocumentsModuleTest {
     module.cancelAll()
     assertEquals("DOCUMENT_CANCELLED", (promise.await() as Rejected).code)
 
-    choose(picker, document)
+    answerPicker(activity, picker, document)
     assertEquals(listOf(document), store.deleted)
     assertEquals(0, server.requestCount)
     assertEquals(1, promise.settlements.get())

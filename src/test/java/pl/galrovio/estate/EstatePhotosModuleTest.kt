@@ -52,9 +52,6 @@ class EstatePhotosModuleTest {
     return shadowOf(activity).nextStartedActivityForResult.intent to promise
   }
 
-  private fun choose(picker: Intent, uri: Uri?, result: Int = Activity.RESULT_OK) =
-    shadowOf(activity).receiveResult(picker, result, Intent().setData(uri))
-
   /** Picks [bytes] through the picker and returns the resolved map, checked against its JPEG. */
   private fun pickPhoto(bytes: ByteArray): Map<*, *> {
     shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(bytes))
@@ -63,7 +60,7 @@ class EstatePhotosModuleTest {
     assertEquals(setOf(Intent.CATEGORY_OPENABLE), picker.categories)
     assertEquals("image/*", picker.type)
     assertArrayEquals(arrayOf("image/jpeg", "image/png"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-    choose(picker, photo)
+    answerPicker(activity, picker, photo)
 
     val result = promise.await() as Map<*, *>
     val jpeg = Base64.decode(result["data"] as String, Base64.DEFAULT)
@@ -98,17 +95,17 @@ class EstatePhotosModuleTest {
   @Test
   fun cancelledWrongLocationUnreadableAndBusyPicks() {
     val (cancelled, nothing) = pick()
-    choose(cancelled, null, Activity.RESULT_CANCELED)
+    answerPicker(activity, cancelled, null, Activity.RESULT_CANCELED)
     assertEquals(null, nothing.await())
 
     val (elsewhere, location) = pick()
-    choose(elsewhere, Uri.parse("file:///sdcard/DCIM/a.jpg"))
+    answerPicker(activity, elsewhere, Uri.parse("file:///sdcard/DCIM/a.jpg"))
     assertEquals("PHOTO_LOCATION", (location.await() as Rejected).code)
 
     for (bytes in listOf("GIF89a-not-a-photo".toByteArray(), ByteArray(0))) {
       shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(bytes))
       val (picker, promise) = pick()
-      choose(picker, photo)
+      answerPicker(activity, picker, photo)
       assertEquals("PHOTO_NOT_READY", (promise.await() as Rejected).code)
     }
 
@@ -125,7 +122,7 @@ class EstatePhotosModuleTest {
     assertEquals("PHOTO_CANCELLED", (promise.await() as Rejected).code)
 
     shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(picture(40, 30, Bitmap.CompressFormat.PNG)))
-    choose(picker, photo)
+    answerPicker(activity, picker, photo)
     Thread.sleep(200)
     assertEquals(1, promise.settlements.get())
   }

@@ -1,12 +1,15 @@
 package pl.galrovio.estate
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.Shadows.shadowOf
 
 /** A rejected call as JavaScript sees it: its code and message. */
 data class Rejected(val code: String, val message: String?)
@@ -33,3 +36,7 @@ class TestPromise : Promise {
 /** The native module that JavaScript finds by [name] in the app's React host. */
 fun nativeModule(activity: Activity, name: String): NativeModule? =
   (activity.application as MainApplication).reactHost.currentReactContext?.getNativeModule(name)
+
+/** The system picker that [activity] started with [picker] answers with [uri], as on a phone. */
+fun answerPicker(activity: Activity, picker: Intent, uri: Uri?, result: Int = Activity.RESULT_OK) =
+  shadowOf(activity).receiveResult(picker, result, Intent().setData(uri))
