@@ -124,10 +124,10 @@ class EstatePhotosModule(private val context: ReactApplicationContext) :
                                 ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.setRotate(270f); matrix.postScale(-1f, 1f) }
                             }
                             if (!matrix.isIdentity) {
-                                val oriented = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, matrix, true)
+                                val oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                                 // The old bitmap is recycled only when a new instance came back,
                                 // so the one still in use is never recycled.
-                                if (oriented !== bitmap) { bitmap!!.recycle(); bitmap = oriented }
+                                if (oriented !== bitmap) { bitmap.recycle(); bitmap = oriented }
                             }
 
                             // Shrink and lower the quality until the JPEG fits the size limit
@@ -137,16 +137,16 @@ class EstatePhotosModule(private val context: ReactApplicationContext) :
                             // 1,024, and becomes 768×576 at 768.
                             for (size in listOf(1_280, 1_024, 768, 512)) {
                                 if (generation.get() != attempt.generation) throw IllegalStateException()
-                                if (max(bitmap!!.width, bitmap!!.height) > size) {
-                                    val scale = size.toFloat() / max(bitmap!!.width, bitmap!!.height)
-                                    val scaled = Bitmap.createScaledBitmap(bitmap!!, (bitmap!!.width * scale).toInt().coerceAtLeast(1), (bitmap!!.height * scale).toInt().coerceAtLeast(1), true)
-                                    if (scaled !== bitmap) { bitmap!!.recycle(); bitmap = scaled }
+                                if (max(bitmap!!.width, bitmap.height) > size) {
+                                    val scale = size.toFloat() / max(bitmap.width, bitmap.height)
+                                    val scaled = Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt().coerceAtLeast(1), (bitmap.height * scale).toInt().coerceAtLeast(1), true)
+                                    if (scaled !== bitmap) { bitmap.recycle(); bitmap = scaled }
                                 }
                                 // The first quality whose output is at most 180,000 bytes wins,
                                 // with at most 16 encodes before giving up.
                                 for (quality in listOf(85, 70, 55, 40)) {
                                     val buffer = ByteArrayOutputStream()
-                                    if (!bitmap!!.compress(Bitmap.CompressFormat.JPEG, quality, buffer)) throw IllegalStateException()
+                                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, buffer)) throw IllegalStateException()
                                     if (buffer.size() <= 180_000) { encoded = buffer.toByteArray(); break }
                                 }
                                 if (encoded != null) break
@@ -161,8 +161,8 @@ class EstatePhotosModule(private val context: ReactApplicationContext) :
                                 putInt("bytes", bytes.size)
                                 // Width and height describe the encoded JPEG, after rotation and
                                 // scaling.
-                                putInt("width", bitmap!!.width)
-                                putInt("height", bitmap!!.height)
+                                putInt("width", bitmap.width)
+                                putInt("height", bitmap.height)
                             }
                             complete(attempt) { it.resolve(result) }
                         } catch (_: Exception) {
