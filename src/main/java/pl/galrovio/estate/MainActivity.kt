@@ -12,7 +12,7 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme is set before super.onCreate so it applies before any view is created.
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     // Passing null drops saved state, so the activity starts fresh instead of restoring its
     // previous views.
     super.onCreate(null)
